@@ -179,7 +179,7 @@ public class ActivateTeamsTask {
      * response has no entity. Errors are only printed, never rethrown.
      */
     private JSONArray getAnalysedTeams() {
-        final HttpGet request = new HttpGet("http://betstrat-data-app:8080/api/bhd/teams");
+        final HttpGet request = new HttpGet(System.getProperty("historic.data.url", "http://betstrat-data-app:8080/api/bhd/teams"));
         JSONArray historicAnalysedTeamsObj = null;
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             final HttpEntity entity = response.getEntity();
