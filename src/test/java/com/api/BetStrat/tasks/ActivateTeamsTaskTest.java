@@ -18,6 +18,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import stubs.StandIn;
 
 @SpringBootTest(properties = "spring.datasource.url=jdbc:h2:mem:betstrat")
@@ -56,6 +58,11 @@ class ActivateTeamsTaskTest {
     private List<String> enabledAfterRun() throws Exception {
         ActivateTeamsTask.run(teamRepository, new JSONArray(Files.readString(EXAMPLE.resolve("api/bhd/teams"))));
         return teamRepository.findAll().stream().filter(Team::isAdmin).map(Team::getName).toList();
+    }
+
+    @Test
+    void startRegistersTheDailyTask(@Autowired ScheduledTaskHolder scheduler) {
+        assertEquals("0 0 3 * * *", ((CronTask) scheduler.getScheduledTasks().iterator().next().getTask()).getExpression());
     }
 
     @Test
