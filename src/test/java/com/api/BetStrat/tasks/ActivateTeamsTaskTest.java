@@ -57,6 +57,10 @@ class ActivateTeamsTaskTest {
 
     private List<String> enabledAfterRun() throws Exception {
         ActivateTeamsTask.run(teamRepository, new JSONArray(Files.readString(EXAMPLE.resolve("api/bhd/teams"))));
+        return enabled();
+    }
+
+    private List<String> enabled() {
         return teamRepository.findAll().stream().filter(Team::isAdmin).map(Team::getName).toList();
     }
 
@@ -94,7 +98,7 @@ class ActivateTeamsTaskTest {
         team("Braga", 2);
         team("Sporting", 2);
         activateTeamsTask.execCronn();
-        assertEquals(List.of("Benfica", "Braga"), teamRepository.findAll().stream().filter(Team::isAdmin).map(Team::getName).toList());
+        assertEquals(List.of("Benfica", "Braga"), enabled());
         assertEquals("⚽ \uD83D\uDC4D teams to ENABLE : \r\n\r\n- Benfica\r\n- Braga", StandIn.MESSAGES.get(StandIn.MESSAGES.size() - 1));
     }
 }
