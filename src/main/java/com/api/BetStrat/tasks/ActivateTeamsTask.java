@@ -44,11 +44,14 @@ public class ActivateTeamsTask {
 
     /**
      * This runs daily at 03:00 Lisbon time, fetching the analysed teams first and then evaluating
-     * them.
+     * them. When the analysed teams can't be fetched, nothing is evaluated or sent.
      */
     @Scheduled(cron = "0 0 3 * * *", zone = "Europe/Lisbon")
     public void execCronn() {
         JSONArray analysedTeams = getAnalysedTeams();
+        if(analysedTeams == null) {
+            return;
+        }
         run(teamRepository, analysedTeams);
     }
     /**
