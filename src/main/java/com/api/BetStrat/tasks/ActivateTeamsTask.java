@@ -33,7 +33,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class ActivateTeamsTask {
 
-    private static final Logger log = LoggerFactory.getLogger(ActivateTeamsTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(ActivateTeamsTask.class);
     /**
      * One client is created per bean and reused for every scheduled fetch.
