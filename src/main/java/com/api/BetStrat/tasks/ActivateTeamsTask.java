@@ -91,7 +91,7 @@ public class ActivateTeamsTask {
                         // The score text must carry its points between parentheses. For example,
                         // "ACCEPTABLE (72.5)" yields 72.5, which passes the 70 threshold and then
                         // needs a 3-match window.
-                        double drawsHunterScorePoints = (double) Double.parseDouble(drawsHunterScore.substring(drawsHunterScore.indexOf('(') + 1, drawsHunterScore.indexOf(')')));
+                        double drawsHunterScorePoints = Double.parseDouble(drawsHunterScore.substring(drawsHunterScore.indexOf('(') + 1, drawsHunterScore.indexOf(')')));
                         if (drawsHunterScorePoints >= 70.0d && drawsHunterScore.contains("ACCEPTABLE")) {
                             List<Match> lastNMatches = scrappingService.getLastNMatchesOrchestrator(team, 3);
                             // If fewer matches than requested come back, the team is skipped for
@@ -138,7 +138,7 @@ public class ActivateTeamsTask {
                         }
                     }
                     if(marginWinsScore != null && marginWinsScore.contains("(")) {
-                        double marginWinsScorePoints = (double) Double.parseDouble(marginWinsScore.substring(marginWinsScore.indexOf('(') + 1, marginWinsScore.indexOf(')')));
+                        double marginWinsScorePoints = Double.parseDouble(marginWinsScore.substring(marginWinsScore.indexOf('(') + 1, marginWinsScore.indexOf(')')));
                         if (marginWinsScorePoints >= 70.0d && marginWinsScore.contains("ACCEPTABLE")) {
                             List<Match> lastNMatches = scrappingService.getLastNMatchesOrchestrator(team, 3);
                             if(lastNMatches.size() < 3) {
