@@ -182,17 +182,17 @@ public class ActivateTeamsTask {
      */
     private JSONArray getAnalysedTeams() {
         final HttpGet request = new HttpGet(System.getProperty("historic.data.url", "http://betstrat-data-app:8080/api/bhd/teams"));
-        JSONArray historicAnalysedTeamsObj = null;
+        JSONArray historicAnalysedTeams = null;
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             final HttpEntity entity = response.getEntity();
             LOGGER.info("Response from HistoricData API: " + response.getStatusLine().toString());
             if (entity != null) {
                 final String result = EntityUtils.toString(entity);
-                historicAnalysedTeamsObj = new JSONArray(result);
+                historicAnalysedTeams = new JSONArray(result);
             }
         } catch (final IOException | JSONException ex) {
             ex.printStackTrace();
         }
-        return historicAnalysedTeamsObj;
+        return historicAnalysedTeams;
     }
 }
